@@ -82,15 +82,15 @@ public class JDBCDump extends AbstractCommand implements Callable<Integer> {
 				return outputValue;
 			} else if ((value instanceof String || value instanceof Timestamp || value instanceof Date)) {
 				// Embedded quotes are doubled, so O'Brien becomes 'O''Brien'.
-				outputValue = outputValue.replaceAll("'", "''");
-				return "'" + outputValue + "'";
+				outputValue = outputValue.replace(String.valueOf(quoteCharacter), "" + quoteCharacter + quoteCharacter);
+				return quoteCharacter + outputValue + quoteCharacter;
 			} else if (value instanceof Clob) {
 				Clob clob = (Clob) value;
 				StringWriter sw = new StringWriter();
 				clob.getCharacterStream().transferTo(sw);
 				outputValue = sw.toString();
-				outputValue = outputValue.replaceAll("'", "''");
-				return "'" + outputValue + "'";
+				outputValue = outputValue.replace(String.valueOf(quoteCharacter), "" + quoteCharacter + quoteCharacter);
+				return quoteCharacter + outputValue + quoteCharacter;
 			} else if (value instanceof Blob) {
 				Blob blob = (Blob) value;
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -504,7 +504,7 @@ public class JDBCDump extends AbstractCommand implements Callable<Integer> {
 				String tableName = tables[i];
 				debug(1, "Dumping table creation for %s", tableName);
 
-				writer.println("CREATE TABLE " + tableName + " (");
+				writer.println("CREATE TABLE " + formatTableName(tableName) + " (");
 
 				boolean first = true;
 
