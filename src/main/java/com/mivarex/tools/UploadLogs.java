@@ -146,7 +146,7 @@ public class UploadLogs extends AbstractRemoteCommand implements Callable<Intege
 				for (Path path : logPaths) {
 					// Entries are named by their path below the filesystem root, so
 					// /var/log/syslog is stored as var/log/syslog.
-					zipAndRecurse(filename, path, pdir.getRoot(), zip);
+					zipAndRecurse(filename, path, pdir.toAbsolutePath().getRoot(), zip);
 				}
 			}
 			debug(1, "Archive is %d bytes", Files.size(archive));
