@@ -234,8 +234,6 @@ public class ProductServer {
 			if (row.getString("name").toLowerCase().contains(search))
 				found.add(row);
 		found.sort(Comparator.comparing((JsonObject row) -> row.get(sort), ProductServer::compare));
-		if ("desc".equals(q.get("order")))
-			java.util.Collections.reverse(found);
 		int offset = Integer.parseInt(q.getOrDefault("offset", "0"));
 		int limit = Integer.parseInt(q.getOrDefault("limit", "50"));
 		JsonArrayBuilder page = Json.createArrayBuilder();
