@@ -111,7 +111,7 @@ public class ProductServer {
 		if (keytool.waitFor() != 0)
 			throw new IOException("keytool failed");
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(Files.newInputStream(store), "changeit".toCharArray());
+		ks.load(new ByteArrayInputStream(Files.readAllBytes(store)), "changeit".toCharArray());
 		Files.delete(store);
 		useKeyStore(ks, "changeit".toCharArray());
 
