@@ -192,7 +192,7 @@ public class ProductServer {
 		if (method.equals("DELETE") && (m = match("(scheduler|clusteredScheduler)/job/(.+)", call)) != null)
 			return deleteRow(m.group(1), "name", m.group(2));
 		if (method.equals("GET") && (m = match("roles/byName/(.+)", call)) != null)
-			return m.group(1).equals(ADMIN_ROLE) ? resource(ADMIN_ROLE_ID) : failure("No role " + m.group(1));
+			return m.group(1).equals(ADMIN_ROLE) ? resource(ADMIN_ROLE_ID) : noResource("No role " + m.group(1));
 		if ((m = match("roles/(\\d+)/user/(\\d+)", call)) != null && (method.equals("PATCH") || method.equals("DELETE")))
 			return member(method.equals("PATCH"), Long.parseLong(m.group(1)), Long.parseLong(m.group(2)));
 		if (method.equals("POST") && call.equals("currentRealm/user"))
@@ -306,7 +306,7 @@ public class ProductServer {
 	private JsonObject createUser(JsonObject user) {
 		String name = user.getString("name");
 		if (findUser(name) != null)
-			return failure("The name " + name + " is taken.");
+			return noResource("The name " + name + " is taken.");
 		long id = addUser(name, user.getString("password"));
 		out.println("user " + id + " " + name + " created: " + user.get("properties"));
 		return resource(id);
@@ -344,7 +344,7 @@ public class ProductServer {
 
 	private JsonObject resolve(String name) {
 		Long id = findUser(name);
-		return id == null ? failure("No user " + name) : resource(id);
+		return id == null ? noResource("No user " + name) : resource(id);
 	}
 
 	private JsonObject setPassword(JsonObject credentials) {
@@ -469,6 +469,11 @@ public class ProductServer {
 	private static JsonObject resource(long id) {
 		return Json.createObjectBuilder().add("success", true).add("resource", Json.createObjectBuilder().add("id", id))
 				.build();
+	}
+
+	/** A failure of a call that answers with a resource. */
+	private static JsonObject noResource(String message) {
+		return Json.createObjectBuilder(failure(message)).addNull("resource").build();
 	}
 
 	private static JsonObject success(String message) {

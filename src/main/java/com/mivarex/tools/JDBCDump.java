@@ -492,7 +492,7 @@ public class JDBCDump extends AbstractCommand implements Callable<Integer> {
 						continue;
 					}
 					// Only plain tables are written; views and other types are skipped.
-					if (tableType.equalsIgnoreCase("TABLE")) {
+					if ("TABLE".equalsIgnoreCase(tableType)) {
 						dumpTable(outputDriver, writer, jdbcConnection, new String[] { tableName });
 					}
 				}
@@ -597,7 +597,7 @@ public class JDBCDump extends AbstractCommand implements Callable<Integer> {
 						debug(1, "Excluding %s", tableName);
 						continue;
 					}
-					if (tableType.equalsIgnoreCase("TABLE")) {
+					if ("TABLE".equalsIgnoreCase(tableType)) {
 						dumpData(outputDriver, writer, jdbcConnection, new String[] { tableName });
 					}
 				}

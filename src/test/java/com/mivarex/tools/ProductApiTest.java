@@ -216,6 +216,14 @@ class ProductApiTest {
 		assertTrue(log().contains("password of admin set to new-pass\n"));
 	}
 
+	/** An unknown name is resolved, and refused, before the console is read. */
+	@Test
+	void resetPasswordOfUnknownUser() {
+		ToolRun unknown = api(new ResetAdminPassword(), "nobody");
+		assertEquals(1, unknown.exit());
+		assertTrue(unknown.err().contains("Failed to get resource given a path. \"No user nobody\""), unknown.err());
+	}
+
 	static void openssl(String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of("openssl"));
 		command.addAll(List.of(args));
