@@ -149,6 +149,7 @@ public class ProductServer {
 				answer = api(method, path.substring("/app/api/".length()), ex);
 			}
 		} catch (Exception e) {
+			status = 500;
 			answer = failure(e.getMessage());
 		}
 		byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);

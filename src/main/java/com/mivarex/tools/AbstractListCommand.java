@@ -104,6 +104,10 @@ public abstract class AbstractListCommand extends AbstractAPICommand implements 
 				debug(2, "There are a total of %d rows.", total);
 			}
 
+			// An empty batch ends the listing, as rows may have gone since the total was given.
+			if (o.getJsonArray("rows").isEmpty())
+				break;
+
 			int idx = 0;
 
 			for (JsonValue e : o.getJsonArray("rows")) {

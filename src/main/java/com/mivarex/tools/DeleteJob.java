@@ -2,8 +2,10 @@ package com.mivarex.tools;
 
 import java.io.StringReader;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import javax.json.Json;
@@ -34,7 +36,8 @@ public class DeleteJob extends AbstractAPICommand implements Callable<Integer> {
 
 	@Override
 	protected Integer onCall(URI server, String csrf) throws Exception {
-		var uri = URI.create(String.format("%s/api/%s/job/%s", server.toString(), schedulerType.toTableName(), name));
+		var uri = URI.create(String.format("%s/api/%s/job/%s", server.toString(), schedulerType.toTableName(),
+				URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20")));
 		debug(1, "Deleting job using: %s", uri);
 		var r = newClient()
 				.send(HttpRequest.newBuilder(uri).setHeader("X-Csrf-Token", csrf).DELETE().build(),

@@ -102,6 +102,11 @@ public class ImportCertificate extends AbstractAPICommand {
 		/* Password */
 		if (password == null) {
 			Console c = System.console();
+			// There is no console when input or output is redirected.
+			if (c == null) {
+				error("No console to prompt for the password, give it with --password.");
+				return 1;
+			}
 			char[] r = c.readPassword("Password: ");
 			if (r == null) {
 				return 1;

@@ -62,8 +62,14 @@ public class InstallExtension implements Callable<Integer> {
 			}
 			URI uri = URI.create(parent.url + "/" + version + "/" + ext + "/" + filename);
 			parent.debug(1, "Getting extension from: %s", uri);
-			try (var in = parent.newClient().send(
-					HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofInputStream()).body()) {
+			var res = parent.newClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofInputStream());
+			try (var in = res.body()) {
+				// An error answer is not an extension, so nothing is written.
+				if (res.statusCode() != 200) {
+					parent.error("%s could not be downloaded, status %d.", ext, res.statusCode());
+					fail = true;
+					continue;
+				}
 				try (
 						var out = Files.newOutputStream(filepath)) {
 							in.transferTo(out);

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,8 +18,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Properties;
+import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
@@ -57,16 +61,14 @@ public class JDBCDump extends AbstractCommand implements Callable<Integer> {
 		public String columnType(ResultSet rs) throws SQLException {
 			String columnType = rs.getString("TYPE_NAME");
 			int columnSize = rs.getInt("COLUMN_SIZE");
-			// A size of 0 means the metadata gave none, so no size is written.
-			if (columnSize == 0) {
+			// A size of 0 means the metadata gave none, so no size is written. Only character, binary
+			// and decimal types take a size, and decimal types their scale with it.
+			if (columnSize == 0 || !columnType.matches("(?i)(n?var|n|bp)?char(acter)?|(var)?binary|decimal|numeric")) {
 				// No column size
 				return columnType;
+			} else if (columnType.matches("(?i)decimal|numeric")) {
+				return columnType + " (" + columnSize + ", " + rs.getInt("DECIMAL_DIGITS") + ")";
 			} else {
-				// VARCHAR sizes above 255 are written as 255; other types keep their reported
-				// size.
-				if (columnType.equalsIgnoreCase("varchar") && columnSize > 255) {
-					columnSize = 255;
-				}
 				return columnType + " (" + columnSize + ")";
 			}
 		}
@@ -74,27 +76,34 @@ public class JDBCDump extends AbstractCommand implements Callable<Integer> {
 		@Override
 		public String columnValue(int col, ResultSetMetaData meta, ResultSet rs, Object value)
 				throws SQLException, IOException {
-			// The string form is built first but only used by the Number, Boolean, String,
-			// Timestamp and Date branches.
+			// The string form is built first but only used by the Number, Boolean, String, date,
+			// time and UUID branches.
 			String outputValue = value.toString();
 			if ((value instanceof Number || value instanceof Boolean)) {
 				// Leave as is
 				return outputValue;
-			} else if ((value instanceof String || value instanceof Timestamp || value instanceof Date)) {
+			} else if ((value instanceof String || value instanceof Timestamp || value instanceof Date
+					|| value instanceof Time || value instanceof UUID)) {
 				// Embedded quotes are doubled, so O'Brien becomes 'O''Brien'.
 				outputValue = outputValue.replace(String.valueOf(quoteCharacter), "" + quoteCharacter + quoteCharacter);
 				return quoteCharacter + outputValue + quoteCharacter;
 			} else if (value instanceof Clob) {
 				Clob clob = (Clob) value;
 				StringWriter sw = new StringWriter();
-				clob.getCharacterStream().transferTo(sw);
+				try (Reader in = clob.getCharacterStream()) {
+					in.transferTo(sw);
+				}
+				clob.free();
 				outputValue = sw.toString();
 				outputValue = outputValue.replace(String.valueOf(quoteCharacter), "" + quoteCharacter + quoteCharacter);
 				return quoteCharacter + outputValue + quoteCharacter;
 			} else if (value instanceof Blob) {
 				Blob blob = (Blob) value;
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				blob.getBinaryStream().transferTo(out);
+				try (InputStream in = blob.getBinaryStream()) {
+					in.transferTo(out);
+				}
+				blob.free();
 				return toHexString(out.toByteArray());
 
 			} else if (value instanceof byte[]) {
@@ -412,7 +421,12 @@ public class JDBCDump extends AbstractCommand implements Callable<Integer> {
 
 		String cUsername = username;
 		String cPassword = password;
-		// The prompt is only used for values not given as options.
+		// The prompt is only used for values not given as options. There is no console when input
+		// or output is redirected.
+		if (prompt && (cUsername == null || cPassword == null) && System.console() == null) {
+			error("No console to prompt for the username and password, give them with --username and --password.");
+			return 1;
+		}
 		if (cUsername == null && prompt) {
 			cUsername = System.console().readLine("Username: ");
 		}
@@ -508,7 +522,7 @@ public class JDBCDump extends AbstractCommand implements Callable<Integer> {
 
 				boolean first = true;
 
-				try (ResultSet columns = dbMetaData.getColumns(null, schema, tableName, "%")) {
+				try (ResultSet columns = dbMetaData.getColumns(null, schema, searchPattern(dbMetaData, tableName), "%")) {
 					while (columns.next()) {
 						// The comma goes before every column except the first, so the list has no
 						// trailing comma.
@@ -532,9 +546,10 @@ public class JDBCDump extends AbstractCommand implements Callable<Integer> {
 					}
 				}
 
-				try (ResultSet primaryKeys = dbMetaData.getPrimaryKeys(null, null, tableName); ) {
+				try (ResultSet primaryKeys = dbMetaData.getPrimaryKeys(null, schema, tableName); ) {
 					String primaryKeyName = null;
-					StringBuffer primaryKeyColumns = new StringBuffer();
+					// By key sequence, as the metadata lists the key columns by name.
+					TreeMap<Short, String> primaryKeyColumns = new TreeMap<>();
 					while (primaryKeys.next()) {
 						String thisKeyName = primaryKeys.getString("PK_NAME");
 						// True when the key name differs from the previous row's, treating null as
@@ -545,34 +560,32 @@ public class JDBCDump extends AbstractCommand implements Callable<Integer> {
 								|| (primaryKeyName != null && !primaryKeyName.equals(thisKeyName))) {
 							// The group is written only if it has columns, so the first row never
 							// writes an empty clause.
-							if (primaryKeyColumns.length() > 0) {
+							if (!primaryKeyColumns.isEmpty()) {
 								writer.print(",\n    PRIMARY KEY ");
-								if (primaryKeyName != null) {
+								if (primaryKeyName != null && !primaryKeyName.equals("PRIMARY")) {
 									writer.print(primaryKeyName);
 								}
-								writer.print("(" + primaryKeyColumns.toString() + ")");
+								writer.print("(" + String.join(", ", primaryKeyColumns.values()) + ")");
 							}
 
-							primaryKeyColumns = new StringBuffer();
+							primaryKeyColumns = new TreeMap<>();
 							primaryKeyName = thisKeyName;
 						}
 
-						if (primaryKeyColumns.length() > 0) {
-							primaryKeyColumns.append(", ");
-						}
-
-						primaryKeyColumns.append(primaryKeys.getString("COLUMN_NAME"));
+						primaryKeyColumns.put(primaryKeys.getShort("KEY_SEQ"), primaryKeys.getString("COLUMN_NAME"));
 					}
 
 					// The last group is written after the loop, because no name change follows it.
-					if (primaryKeyColumns.length() > 0) {
+					if (!primaryKeyColumns.isEmpty()) {
 						writer.print(",\n    PRIMARY KEY ");
 
-						if (primaryKeyName != null) {
+						// MySQL names every primary key PRIMARY, a reserved word, so that name is not
+						// written.
+						if (primaryKeyName != null && !primaryKeyName.equals("PRIMARY")) {
 							writer.print(primaryKeyName);
 						}
 
-						writer.print(" (" + primaryKeyColumns.toString() + ")");
+						writer.print(" (" + String.join(", ", primaryKeyColumns.values()) + ")");
 					}
 				}
 
@@ -609,12 +622,12 @@ public class JDBCDump extends AbstractCommand implements Callable<Integer> {
 				debug(1, "Dumping data for table %s", tableName);
 
 				// TRUNCATE uses the formatted name, but the SELECT below must use the name as the
-				// database reports it.
+				// database reports it, in the schema that was asked for.
 				if (truncate) {
 					writer.println("TRUNCATE TABLE " + formatTableName(tableName) + ";");
 				}
 
-				try (PreparedStatement stmt = jdbcConnection.prepareStatement("SELECT * FROM " + tableName);
+				try (PreparedStatement stmt = jdbcConnection.prepareStatement("SELECT * FROM " + (schema == null ? "" : schema + ".") + tableName);
 						ResultSet rows = stmt.executeQuery();) {
 					while (rows.next()) {
 						dumpRow(tableName, outputDriver, jdbcConnection, writer, rows);
@@ -704,7 +717,7 @@ public class JDBCDump extends AbstractCommand implements Callable<Integer> {
 			writer.print("(");
 			DatabaseMetaData dbMetaData = connection.getMetaData();
 
-			try (ResultSet columns = dbMetaData.getColumns(null, schema, tableName, "%")) {
+			try (ResultSet columns = dbMetaData.getColumns(null, schema, searchPattern(dbMetaData, tableName), "%")) {
 				boolean first = true;
 				while (columns.next()) {
 					if (first) {
@@ -760,6 +773,14 @@ public class JDBCDump extends AbstractCommand implements Callable<Integer> {
 		default:
 			return new DefaultOutputDriver();
 		}
+	}
+
+	/**
+	 * The name as a metadata search pattern that matches only itself, as _ and % are wildcards.
+	 */
+	private static String searchPattern(DatabaseMetaData dbMetaData, String name) throws SQLException {
+		String escape = dbMetaData.getSearchStringEscape();
+		return name.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
 	}
 
 	/**

@@ -26,6 +26,7 @@ public class UpdateExtensions implements Callable<Integer> {
 	 */
 	@Override
 	public Integer call() throws Exception {
+		boolean fail = false;
 		String version = parent.getVersion();
 		Path dist = parent.getProductDir().resolve("dist");
 		try (DirectoryStream<Path> dir = Files.newDirectoryStream(dist, f -> f.toString().endsWith(".zip"))) {
@@ -42,8 +43,15 @@ public class UpdateExtensions implements Callable<Integer> {
 					System.out.println(String.format("%s does not exist, downloading.", fullname));
 					URI uri = URI.create(parent.url + "/"  + version + "/" + extName + "/" + fullname + ".zip");
 					parent.debug(1, "Getting extension from: %s", uri);
-					try (InputStream in = parent.newClient().send(HttpRequest.newBuilder(uri).build(),
-							HttpResponse.BodyHandlers.ofInputStream()).body()) {
+					HttpResponse<InputStream> res = parent.newClient().send(HttpRequest.newBuilder(uri).build(),
+							HttpResponse.BodyHandlers.ofInputStream());
+					try (InputStream in = res.body()) {
+						// On an error answer the old zip is kept, and nothing is written.
+						if (res.statusCode() != 200) {
+							parent.error("%s could not be downloaded, status %d.", fullname, res.statusCode());
+							fail = true;
+							continue;
+						}
 						try (OutputStream out = Files.newOutputStream(zip)) {
 							in.transferTo(out);
 						}
@@ -54,7 +62,7 @@ public class UpdateExtensions implements Callable<Integer> {
 				}
 			}
 		}
-		return 0;
+		return fail ? 1 : 0;
 	}
 
 }

@@ -96,6 +96,11 @@ public class UploadLogs extends AbstractRemoteCommand implements Callable<Intege
 			System.out.println("Please provide some basic details to help us locate your upload (press Ctrl+C to abort).");
 
 		Console c = System.console();
+		// There is no console when input or output is redirected.
+		if (c == null && (name.equals("") || email.equals("") || description.equals(""))) {
+			error("No console to prompt for the details, give them with --name, --email and --description.");
+			return 1;
+		}
 		while (name.equals("")) {
 			name = c.readLine("Your Name: ");
 		}
@@ -166,6 +171,7 @@ public class UploadLogs extends AbstractRemoteCommand implements Callable<Intege
 						.build();
 				HttpResponse<String> res = newClient().send(request, HttpResponse.BodyHandlers.ofString());
 				debug(1, "Response: %s", res);
+				checkSuccess(res, "Failed to upload logs.");
 				System.out.println("Completed OK");
 			}
 		} finally {

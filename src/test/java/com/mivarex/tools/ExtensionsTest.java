@@ -85,6 +85,11 @@ class ExtensionsTest {
 		Files.writeString(dist("bar-2.4.0-5"), "damaged");
 		assertEquals(0, extensions("install", "-r", "bar").exit());
 		assertEquals("bar from store", Files.readString(dist("bar-2.4.0-5")));
+
+		ToolRun missing = extensions("install", "nosuch");
+		assertEquals(1, missing.exit());
+		assertTrue(missing.err().contains("nosuch could not be downloaded, status 404."), missing.err());
+		assertFalse(Files.exists(dist("nosuch-2.4.0-5")));
 	}
 
 	@Test
@@ -102,6 +107,11 @@ class ExtensionsTest {
 		assertFalse(Files.exists(dist("foo-2.3.0-1")));
 		assertEquals("foo from store", Files.readString(dist("foo-2.4.0-5")));
 		assertEquals("my-ext-2.4.0-5", Files.readString(dist("my-ext-2.4.0-5")));
+
+		Files.writeString(dist("gone-2.3.0-1"), "gone");
+		assertEquals(1, extensions("update").exit());
+		assertEquals("gone", Files.readString(dist("gone-2.3.0-1")));
+		assertFalse(Files.exists(dist("gone-2.4.0-5")));
 
 		Files.delete(dist("server-core-2.4.0-5"));
 		assertEquals(1, extensions("update").exit());

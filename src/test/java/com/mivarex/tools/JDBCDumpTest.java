@@ -41,9 +41,9 @@ class JDBCDumpTest {
 		return r.out();
 	}
 
-	static final String ITEMS = "CREATE TABLE ITEMS (\n    ID INTEGER (32) NULL,\n    QTY INTEGER (32) NULL,\n"
-			+ "    LABEL VARCHAR (255) NULL,\n    ACTIVE BOOLEAN NULL,\n    DATA VARBINARY (4) NULL,\n"
-			+ "    CREATED TIMESTAMP (26) NULL,\n    NOTE VARCHAR (10) NULL,\n    PRIMARY KEY SYS_PK_";
+	static final String ITEMS = "CREATE TABLE ITEMS (\n    ID INTEGER NULL,\n    QTY INTEGER NULL,\n"
+			+ "    LABEL VARCHAR (300) NULL,\n    ACTIVE BOOLEAN NULL,\n    DATA VARBINARY (4) NULL,\n"
+			+ "    CREATED TIMESTAMP NULL,\n    NOTE VARCHAR (10) NULL,\n    PRIMARY KEY SYS_PK_";
 	static final String INSERT = "INSERT INTO ITEMS (ID, QTY, LABEL, ACTIVE, DATA, CREATED, NOTE) VALUES ";
 	static final String ROW_1 = "(1, 5, 'O''Brien', true, x'0FA0', '2026-01-02 03:04:05.0', NULL);\n";
 
@@ -54,7 +54,7 @@ class JDBCDumpTest {
 	void dumpSchemaAndData() {
 		String out = dump();
 		assertTrue(out.startsWith(ITEMS), out);
-		assertTrue(out.contains(" (ID)\n);\n\nCREATE TABLE OTHER (\n    ID INTEGER (32) NULL\n);\n\n" + INSERT + ROW_1 + INSERT
+		assertTrue(out.contains(" (ID)\n);\n\nCREATE TABLE OTHER (\n    ID INTEGER NULL\n);\n\n" + INSERT + ROW_1 + INSERT
 				+ "(2, 7, 'say \"hi\"', false, x'FF', '2026-01-03 00:00:00.0', 'n');\n"), out);
 	}
 
@@ -108,5 +108,32 @@ class JDBCDumpTest {
 		Path file = tmp.resolve("dump.sql");
 		assertEquals("", dump("-o", file.toString()));
 		assertEquals(dump(), Files.readString(file));
+	}
+
+	/** A table of another schema, with a table of the same name in the default one. */
+	@Test
+	void schemaTableWithCompositeKeyAndOtherTypes() throws Exception {
+		String url = "jdbc:hsqldb:mem:schemas";
+		try (var st = DriverManager.getConnection(url, "SA", "").createStatement()) {
+			st.execute("CREATE TABLE lines (id INT PRIMARY KEY)");
+			st.execute("INSERT INTO lines VALUES (1)");
+			st.execute("CREATE SCHEMA s2 CREATE TABLE lines (order_no INT, line INT, price DECIMAL(10,2), due TIME, "
+					+ "code UUID, PRIMARY KEY (order_no, line))");
+			st.execute("INSERT INTO s2.lines VALUES (7, 2, 12.34, TIME '03:04:05', 'a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11')");
+		}
+		ToolRun r = run(new JDBCDump(), "-u", "SA", "--schema", "S2", url);
+		assertEquals(0, r.exit(), r.err());
+		assertTrue(r.out().matches("(?s)CREATE TABLE LINES \\(\n    ORDER_NO INTEGER NULL,\n    LINE INTEGER NULL,\n"
+				+ "    PRICE DECIMAL \\(10, 2\\) NULL,\n    DUE TIME NULL,\n    CODE UUID NULL,\n"
+				+ "    PRIMARY KEY SYS_PK_\\d+ \\(ORDER_NO, LINE\\)\n\\);\n+"
+				+ "INSERT INTO LINES \\(ORDER_NO, LINE, PRICE, DUE, CODE\\) VALUES "
+				+ "\\(7, 2, 12.34, '03:04:05', 'a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11'\\);\n+"), r.out());
+	}
+
+	@Test
+	void promptNeedsConsole() {
+		ToolRun r = run(new JDBCDump(), "-r", URL);
+		assertEquals(1, r.exit());
+		assertTrue(r.err().contains("No console to prompt for the username and password"), r.err());
 	}
 }

@@ -264,6 +264,10 @@ class ProductApiTest {
 		ToolRun wrong = api(new ImportCertificate(), "-m", "PFX", "-k", pfx, "-w", "wrong");
 		assertEquals(1, wrong.exit());
 		assertTrue(wrong.err().contains("Failed to import certificate."));
+
+		ToolRun noConsole = api(new ImportCertificate(), "-m", "PFX", "-k", pfx);
+		assertEquals(1, noConsole.exit());
+		assertTrue(noConsole.err().contains("No console to prompt for the password"), noConsole.err());
 	}
 
 	@Test
@@ -281,5 +285,29 @@ class ProductApiTest {
 					new String(zip.getInputStream(zip.getEntry(logs + "/old/server.log.1")).readAllBytes()));
 		}
 		Files.delete(Paths.get(archive));
+
+		ToolRun noConsole = run(new UploadLogs(), "-U", "-P", PRODUCT.toString());
+		assertEquals(1, noConsole.exit());
+		assertTrue(noConsole.err().contains("No console to prompt for the details"), noConsole.err());
+	}
+
+	/** The upload host is this machine by a hosts file, where the upload service cannot save. */
+	@Test
+	void uploadLogsRefused() throws Exception {
+		ProductServer uploads = new ProductServer(PRODUCT, tmp.resolve("state.json"), tmp.resolve("state.json"),
+				new PrintStream(LOG, true, StandardCharsets.UTF_8));
+		uploads.start(443);
+		try {
+			Path hosts = Files.writeString(tmp.resolve("hosts"), "127.0.0.1 uploads.example\n");
+			String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+			Process p = new ProcessBuilder(java, "-Djdk.net.hosts.file=" + hosts, "-cp",
+					System.getProperty("java.class.path"), UploadLogs.class.getName(), "-n", "Tester", "-e",
+					"t@example.com", "-d", "Refused", "-P", PRODUCT.toString()).redirectErrorStream(true).start();
+			String out = new String(p.getInputStream().readAllBytes());
+			assertEquals(1, p.waitFor());
+			assertTrue(out.contains("Failed to upload logs. Unexpected return status 500") && !out.contains("Completed OK"), out);
+		} finally {
+			uploads.stop();
+		}
 	}
 }
