@@ -55,7 +55,7 @@ public class CreateAdminUser extends AbstractAPICommand {
 	protected Integer onCall(URI server, String csrf) throws Exception {
 
 		Preferences prefs = Preferences.userNodeForPackage(CreateAdminUser.class);
-		long state = prefs.getLong("userId", -1);
+		long lastUserId = prefs.getLong("userId", -1);
 
 		long admRoleId = getSystemAdministrationRoleId(server, csrf);
 		debug(1, "System administrator role ID is %d", admRoleId);
@@ -63,12 +63,12 @@ public class CreateAdminUser extends AbstractAPICommand {
 		if (delete) {
 			// Delete mode
 
-			if (state == -1) {
+			if (lastUserId == -1) {
 				error("No known admin user created, it may required manual deletion.");
 				return 1;
 			}
 
-			var roleUserUri = URI.create(String.format("%s/api/roles/%d/user/%d", server.toString(), admRoleId, state));
+			var roleUserUri = URI.create(String.format("%s/api/roles/%d/user/%d", server.toString(), admRoleId, lastUserId));
 			debug(1, "Disassociating user to role using : %s", roleUserUri);
 			var r = newClient()
 					.send(HttpRequest.newBuilder(roleUserUri).setHeader("X-Csrf-Token", csrf).DELETE().build(),
@@ -77,16 +77,16 @@ public class CreateAdminUser extends AbstractAPICommand {
 			debug(2, "Response: %s", r);
 			checkSuccess(Json.createReader(new StringReader(r)).readObject(), "Failed to disassociate role.");
 
-			deleteUser(server, csrf, state);
+			deleteUser(server, csrf, lastUserId);
 
 			prefs.remove("userId");
 		} else {
 
 			// Create mode
 
-			if (state != -1) {
+			if (lastUserId != -1) {
 				error("The previous admin user with ID of '%d' still exists (at least as far as this script knows), please delete this first with '%s -d'",
-						state, getCommandName());
+						lastUserId, getCommandName());
 				return 1;
 			}
 

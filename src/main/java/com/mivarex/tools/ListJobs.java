@@ -60,7 +60,7 @@ public class ListJobs extends AbstractListCommand {
 	}
 
 	@Override
-	protected void printRow(JsonObject object, JsonObject row, int rowIndex, int pageIndex) {
+	protected void printRow(JsonObject response, JsonObject row, int offset, int index) {
 		Date nextFire = getDateOrNull("nextFire", row);
 		Date lastFire = getDateOrNull("lastFire", row);
 		DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);

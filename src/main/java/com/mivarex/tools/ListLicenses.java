@@ -23,7 +23,7 @@ public class ListLicenses extends AbstractListCommand {
 	}
 
 	@Override
-	protected void printRow(JsonObject object, JsonObject row, int rowIndex, int pageIndex) {
+	protected void printRow(JsonObject response, JsonObject row, int offset, int index) {
 		DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 		
 		Date created = new Date(row.getJsonNumber("createDate").longValue());

@@ -112,11 +112,11 @@ public class UploadLogs extends AbstractRemoteCommand implements Callable<Intege
 		}
 
 		Path pdir = getProductDir();
-		String product = pdir.getFileName().toString();
+		String productName = pdir.getFileName().toString();
 		// The text is lowercased, runs of spaces or underscores become one underscore and a
 		// leading underscore is dropped. An "_" or "-" before a dot goes, and ".." becomes "._".
 		// Product dir "server" and description "My  Logs" give "server_my_logs".
-		String filename = String.format("%s_%s", product, description).toLowerCase()
+		String filename = String.format("%s_%s", productName, description).toLowerCase()
 				.replaceAll("( |_)+", "_").replaceAll("^_", "")
 				.replaceAll("(_|-)\\.", ".")
 				.replaceAll("\\.\\.", "._");
