@@ -14,7 +14,6 @@ import java.util.concurrent.Callable;
 
 import javax.json.Json;
 import javax.json.JsonObject;
-import javax.json.JsonReader;
 import javax.json.JsonValue;
 
 import picocli.CommandLine;
@@ -89,15 +88,12 @@ public abstract class AbstractListCommand extends AbstractAPICommand implements 
 					"%s/api/%s/table?sort=%s&order=asc&limit=50&offset=%s&search=%s", server.toString(), getTableName(),
 					sort, offset, search == null ? null : URLEncoder.encode(search, StandardCharsets.UTF_8)));
 			debug(1, "Listing using: %s", uri);
-			JsonReader rdr;
 			var r = newClient()
 					.send(HttpRequest.newBuilder(uri).setHeader("X-Csrf-Token", csrf).build(),
 							HttpResponse.BodyHandlers.ofString())
 					.body();
 			debug(2, "Response: %s", r);
-			rdr = Json.createReader(new StringReader(r));
-
-			JsonObject o = rdr.readObject();
+			JsonObject o = Json.createReader(new StringReader(r)).readObject();
 
 			if (total == -1) {
 				total = o.getInt("total");

@@ -14,7 +14,6 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.json.Json;
 import javax.json.JsonObject;
-import javax.json.JsonReader;
 
 import picocli.CommandLine;
 
@@ -87,8 +86,7 @@ public abstract class AbstractRemoteCommand extends AbstractCommand {
 		debug(1, "Getting session from: %s", uri);
 		var r = newClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString()).body();
 		debug(2, "Response: %s", r);
-		JsonReader in = Json.createReader(new StringReader(r));
-		JsonObject s = in.readObject().getJsonObject("session");
+		JsonObject s = Json.createReader(new StringReader(r)).readObject().getJsonObject("session");
 		HttpCookie seshCookie = new HttpCookie("HYPERSOCKET_API_SESSION", s.getString("id"));
 		debug(1, "Session ID: %s", seshCookie.getValue());
 		seshCookie.setPath("/" + path);
@@ -107,15 +105,13 @@ public abstract class AbstractRemoteCommand extends AbstractCommand {
 	protected long getId(URI uri, String csrf, String path)
 			throws IOException, InterruptedException, NoSuchAlgorithmException, KeyManagementException {
 		uri = URI.create(uri.toString() + path);
-		JsonReader rdr;
 		debug(1, "Getting ID from: %s", uri);
 		var r = newClient()
 				.send(HttpRequest.newBuilder(uri).setHeader("X-Csrf-Token", csrf).build(),
 						HttpResponse.BodyHandlers.ofString())
 				.body();
 		debug(2, "Response: %s", r);
-		rdr = Json.createReader(new StringReader(r));
-		JsonObject o = rdr.readObject();
+		JsonObject o = Json.createReader(new StringReader(r)).readObject();
 		if (o.containsKey("resource")) {
 			checkSuccess(o, "Failed to get resource given a path.");
 			return o.getJsonObject("resource").getJsonNumber("id").longValue();

@@ -13,7 +13,6 @@ import java.util.prefs.Preferences;
 
 import javax.json.Json;
 import javax.json.JsonObject;
-import javax.json.JsonReader;
 
 import picocli.CommandLine;
 
@@ -117,7 +116,6 @@ public class CreateAdminUser extends AbstractAPICommand {
 	private void deleteUser(URI uri, String csrf, long userId)
 			throws IOException, InterruptedException, NoSuchAlgorithmException, KeyManagementException {
 		uri = URI.create(uri.toString() + "/api/currentRealm/user/" + userId);
-		JsonReader rdr;
 		debug(1, "Deleting user using: %s", uri);
 
 		var req = HttpRequest.newBuilder(uri).header("X-Csrf-Token", csrf).header("Content-Type", "application/json")
@@ -126,15 +124,13 @@ public class CreateAdminUser extends AbstractAPICommand {
 		var r = newClient().send(req, HttpResponse.BodyHandlers.ofString()).body();
 		debug(2, "Response: %s", r);
 
-		rdr = Json.createReader(new StringReader(r));
-		JsonObject o = rdr.readObject();
+		JsonObject o = Json.createReader(new StringReader(r)).readObject();
 		checkSuccess(o, "Failed to delete user.");
 	}
 
 	private long createUser(URI uri, String csrf, String username, String password)
 			throws IOException, InterruptedException, NoSuchAlgorithmException, KeyManagementException {
 		uri = URI.create(uri.toString() + "/api/currentRealm/user");
-		JsonReader rdr;
 		debug(1, "Creating user using: %s", uri);
 
 		var json = String.format(
@@ -148,8 +144,7 @@ public class CreateAdminUser extends AbstractAPICommand {
 		checkSuccess(r, "Failed to create user.");
 		var body = r.body();
 		debug(2, "Response: %s", body);
-		rdr = Json.createReader(new StringReader(body));
-		JsonObject o = rdr.readObject();
+		JsonObject o = Json.createReader(new StringReader(body)).readObject();
 
 		return o.getJsonObject("resource").getJsonNumber("id").longValue();
 	}

@@ -124,7 +124,7 @@ public class ImportCertificate extends AbstractAPICommand {
 
 		var parts = new ArrayList<BodyPublisher>();
 
-		parts.add(Multipart.ofFormData("passphrase", new String(password)));
+		parts.add(Multipart.ofFormData("passphrase", password));
 		if (certificate != null) {
 			parts.add(Multipart.ofFile("file", certificate));
 		}

@@ -79,11 +79,11 @@ public class JDBCDump extends AbstractCommand implements Callable<Integer> {
 			// The string form is built first but only used by the Number, Boolean, String, date,
 			// time and UUID branches.
 			String outputValue = value.toString();
-			if ((value instanceof Number || value instanceof Boolean)) {
+			if (value instanceof Number || value instanceof Boolean) {
 				// Leave as is
 				return outputValue;
-			} else if ((value instanceof String || value instanceof Timestamp || value instanceof Date
-					|| value instanceof Time || value instanceof UUID)) {
+			} else if (value instanceof String || value instanceof Timestamp || value instanceof Date
+					|| value instanceof Time || value instanceof UUID) {
 				// Embedded quotes are doubled, so O'Brien becomes 'O''Brien'.
 				outputValue = outputValue.replace(String.valueOf(quoteCharacter), "" + quoteCharacter + quoteCharacter);
 				return quoteCharacter + outputValue + quoteCharacter;
@@ -107,7 +107,7 @@ public class JDBCDump extends AbstractCommand implements Callable<Integer> {
 				return toHexString(out.toByteArray());
 
 			} else if (value instanceof byte[]) {
-				return toHexString(((byte[]) value));
+				return toHexString((byte[]) value);
 			} else {
 				// Any other value type stops the dump with an exception.
 				throw new UnsupportedOperationException("Unknown type " + value.getClass().getName());
@@ -546,7 +546,7 @@ public class JDBCDump extends AbstractCommand implements Callable<Integer> {
 					}
 				}
 
-				try (ResultSet primaryKeys = dbMetaData.getPrimaryKeys(null, schema, tableName); ) {
+				try (ResultSet primaryKeys = dbMetaData.getPrimaryKeys(null, schema, tableName)) {
 					String primaryKeyName = null;
 					// By key sequence, as the metadata lists the key columns by name.
 					TreeMap<Short, String> primaryKeyColumns = new TreeMap<>();

@@ -13,7 +13,6 @@ import java.util.concurrent.Callable;
 
 import javax.json.Json;
 import javax.json.JsonObject;
-import javax.json.JsonReader;
 import javax.json.JsonValue;
 
 import picocli.CommandLine;
@@ -54,8 +53,7 @@ public class ResetAdminPassword extends AbstractAPICommand implements Callable<I
 						.setHeader("X-Csrf-Token", csrf).build(),
 				HttpResponse.BodyHandlers.ofString()).body();
 		debug(2, "Response: %s", r);
-		JsonReader rdr = Json.createReader(new StringReader(r));
-		JsonObject o = rdr.readObject();
+		JsonObject o = Json.createReader(new StringReader(r)).readObject();
 		checkSuccess(o, "Failed to list users.");
 		// The prompt only appears without a username argument, and the first name listed is the
 		// default.
@@ -119,8 +117,7 @@ public class ResetAdminPassword extends AbstractAPICommand implements Callable<I
 		String r = newClient().send(req,
 				HttpResponse.BodyHandlers.ofString()).body();
 		debug(2, "Response: %s", r);
-		JsonReader rdr = Json.createReader(new StringReader(r));
-		JsonObject o = rdr.readObject();
+		JsonObject o = Json.createReader(new StringReader(r)).readObject();
 		checkSuccess(o, "Failed to set password.");
 	}
 	

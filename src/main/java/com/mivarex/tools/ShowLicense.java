@@ -8,7 +8,6 @@ import java.util.concurrent.Callable;
 
 import javax.json.Json;
 import javax.json.JsonObject;
-import javax.json.JsonReader;
 
 import picocli.CommandLine;
 import picocli.CommandLine.Command;
@@ -32,8 +31,7 @@ public class ShowLicense extends AbstractAPICommand implements Callable<Integer>
 				HttpRequest.newBuilder(uri).setHeader("X-Csrf-Token", csrf).build(),
 				HttpResponse.BodyHandlers.ofString()).body();
 		debug(2, "Response: %s", r);
-		JsonReader rdr = Json.createReader(new StringReader(r));
-		JsonObject o = rdr.readObject();
+		JsonObject o = Json.createReader(new StringReader(r)).readObject();
 		checkSuccess(o, "Failed to get license.");
 		// Prints only the first template value of the first resource. An empty array here throws
 		// IndexOutOfBoundsException.
