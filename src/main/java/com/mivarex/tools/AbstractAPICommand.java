@@ -18,7 +18,7 @@ public abstract class AbstractAPICommand extends AbstractRemoteCommand implement
 		if (ret != null)
 			return ret;
 
-		URI server = new URI(String.format("https://localhost:%d/%s", port, path));
+		URI server = getURI();
 		debug(1, "URL is %s", server);
 		String cookie = getCookie();
 		debug(1, "Cookie is %s", cookie);
